@@ -49,8 +49,8 @@ public class AndroidNativeBillingUtilTest {
         return null;
     }
 
-    /** Buys serviceId as Unity does; the store's screen answers resultCode. Returns the purchase screen. */
-    private Activity purchase(String serviceId, int resultCode) {
+    /** Buys serviceId as Unity does; the store's screen answers resultCode, and the purchase screen closes. */
+    private void purchase(String serviceId, int resultCode) {
         billing.itemPurchase(serviceId, "chara-7");
         Intent opened = shadowOf(unity).getNextStartedActivity();
         assertEquals(AndroidNativeBilling.class.getName(), opened.getComponent().getClassName());
@@ -59,7 +59,6 @@ public class AndroidNativeBillingUtilTest {
         assertEquals(serviceId, store.getStringExtra("sku"));
         shadowOf(screen).receiveResult(store, resultCode, new Intent());
         assertTrue(screen.isFinishing());
-        return screen;
     }
 
     @Test
