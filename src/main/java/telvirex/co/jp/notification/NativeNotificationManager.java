@@ -153,11 +153,12 @@ public class NativeNotificationManager extends BroadcastReceiver
         }
 
         // Icons are looked up by drawable resource name in this package. An empty name skips the
-        // icon.
+        // large icon; the small icon, which a notification needs, falls back to the app's icon.
+        int iconno = 0;
         if (sicon != null && (sicon.length() > 0)) {
-            int iconno = res.getIdentifier(sicon, "drawable", context.getPackageName());
-            builder.setSmallIcon(iconno);
+            iconno = res.getIdentifier(sicon, "drawable", context.getPackageName());
         }
+        builder.setSmallIcon(iconno != 0 ? iconno : context.getApplicationInfo().icon);
         if (licon != null && (licon.length() > 0)) {
             int seticon = res.getIdentifier(licon, "drawable", context.getPackageName());
             Bitmap bm = BitmapFactory.decodeResource(res, seticon);

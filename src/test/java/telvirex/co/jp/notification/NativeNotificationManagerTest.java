@@ -81,11 +81,15 @@ public class NativeNotificationManagerTest {
     }
 
     @Test
-    public void emptyIconNamesLeaveTheIconsOut() {
+    public void emptyOrUnknownIconNamesFallBackToTheAppIcon() {
+        int appIcon = unity.getApplicationInfo().icon;
         set(8, "");
         Notification shown = fire(8);
-        assertEquals(0, shown.icon);
+        assertEquals(appIcon, shown.icon);
         assertNull(shown.extras.get(Notification.EXTRA_LARGE_ICON));
+
+        set(10, "no_such_icon");
+        assertEquals(appIcon, fire(10).icon);
     }
 
     @Test
