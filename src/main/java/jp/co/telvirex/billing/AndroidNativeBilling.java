@@ -74,10 +74,10 @@ public class AndroidNativeBilling extends Activity {
                 resultJson = AndroidNativeBillingUtil.JsonSerialize(result, null, purchase);
                 final IabHelper iabHelper = AndroidNativeBillingUtil.iabHelper;
                 // Cancellation is matched before isFailure and reported with the same resultJson.
-                int activityResult = result.getResponse();
+                int response = result.getResponse();
 
                 // ユーザーキャンセルの場合
-                if(-1005 == activityResult) {
+                if(IabHelper.IABHELPER_USER_CANCELLED == response) {
                     Log.i(TAG, "Purchase canceled");
                     // アイテム購入失敗をUnity側に通知
                     AndroidNativeBillingUtil.call(ITEM_PURCHASE_UNITY_METHOD, resultJson);

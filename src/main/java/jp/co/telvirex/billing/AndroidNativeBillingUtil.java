@@ -31,7 +31,7 @@ public class AndroidNativeBillingUtil
 
     private static String GAME_OBJECT;
     private static final String INIT_UNITY_METHOD = "onInitResult";
-    private static final String CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
+    private static final String GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
     private static final String CONSUME_ASYNC_UNITY_METHOD = "onConsumeAsyncResult";
 
     public static final String SERVICEID = "serviceId";
@@ -139,10 +139,10 @@ public class AndroidNativeBillingUtil
 
     //アイテム購入用画面起動
     public void itemPurchase(String serviceId,String uniqueChara){
-        Intent IBillingIntent = new Intent(currentActivity, AndroidNativeBilling.class);
-        IBillingIntent.putExtra(SERVICEID,serviceId);
-        IBillingIntent.putExtra(UNIQUECHARA,uniqueChara);
-        currentActivity.startActivity(IBillingIntent);
+        Intent billingIntent = new Intent(currentActivity, AndroidNativeBilling.class);
+        billingIntent.putExtra(SERVICEID,serviceId);
+        billingIntent.putExtra(UNIQUECHARA,uniqueChara);
+        currentActivity.startActivity(billingIntent);
     }
     //購入済のアイテム取得（非同期）（新規アイテム含む）
     public void getItemInformationAsync(String StrItemList)
@@ -152,7 +152,7 @@ public class AndroidNativeBillingUtil
         final ArrayList<String> myItemList = JsonDeserialize(StrItemList);
         if (iabHelper == null) {
             Log.i(TAG, "IabHelper is null");
-            AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+            AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
         }else {
             final IabHelper.QueryInventoryFinishedListener mGetInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
                 @Override
@@ -161,22 +161,22 @@ public class AndroidNativeBillingUtil
                         // IabHelperインスタンスがすでにdisposeされている場合
                         if (iabHelper == null) {
                             Log.i(TAG, "IabHelper is null");
-                            AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                            AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                         } else {
                             if (result.isFailure()) {
                                 // 取得に失敗した場合の処理
                                 Log.i(TAG, "Purchased items of acquisition failure");
-                                AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                                AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                             } else {
                                 // 取得に成功した場合の処理
                                 Log.i(TAG, "success of queryInventory");
-                                AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                                AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                             }
                         }
                     }
             };
             // The query is posted to the UI thread. The listener above later reports to Unity
-            // under CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD.
+            // under GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD.
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -247,9 +247,8 @@ public class AndroidNativeBillingUtil
      */
     private Boolean getInventory(List<String> additionalSkuList){
         Boolean isSuccess = true;
-        final List<String> list = additionalSkuList;
         try {
-            mInventory = iabHelper.queryInventory(true, list);
+            mInventory = iabHelper.queryInventory(true, additionalSkuList);
 
         } catch (IabException e) {
             isSuccess = false;
@@ -298,9 +297,7 @@ public class AndroidNativeBillingUtil
         joinJson.append("}");
 
 
-        String Json = joinJson.toString();
-
-        return Json;
+        return joinJson.toString();
     }
 
     /**
@@ -310,7 +307,6 @@ public class AndroidNativeBillingUtil
     private ArrayList JsonDeserialize(String json){
         Gson gson = new Gson();
         Type listType = new TypeToken<List<String>>() {}.getType();
-        ArrayList skuList = gson.fromJson(json, listType);
-           return skuList;
+        return gson.fromJson(json, listType);
     }
 }
