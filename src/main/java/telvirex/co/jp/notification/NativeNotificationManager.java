@@ -53,7 +53,7 @@ public class NativeNotificationManager extends BroadcastReceiver
 
         AlarmManager am = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
 
-        Intent shintent = new Intent(activity, NativeNotificationManager.class );
+        Intent intent = new Intent(activity, NativeNotificationManager.class );
 
         SharedPreferences localpush = activity.getSharedPreferences("LOCAL_PUSH", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = localpush.edit();
@@ -78,15 +78,15 @@ public class NativeNotificationManager extends BroadcastReceiver
         if (IsRepeatNotification) {
             // Wall-clock time. A milliSeconds of 60000 fires about one minute from now, then again
             // every repTime ms.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliSeconds, repTime, PendingIntent.getBroadcast(activity, id, shintent, 0));
+            am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliSeconds, repTime, PendingIntent.getBroadcast(activity, id, intent, 0));
         }
         else
         {
             if (Build.VERSION.SDK_INT >= 23) {
-                am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliSeconds, PendingIntent.getBroadcast(activity, id, shintent, 0));
+                am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliSeconds, PendingIntent.getBroadcast(activity, id, intent, 0));
             }
             else {
-                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliSeconds, PendingIntent.getBroadcast(activity, id, shintent, 0));
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliSeconds, PendingIntent.getBroadcast(activity, id, intent, 0));
             }
         }
     }
@@ -110,9 +110,9 @@ public class NativeNotificationManager extends BroadcastReceiver
         Resources res = context.getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        SharedPreferences localpush = context.getSharedPreferences("LOCAL_PUSH", context.MODE_PRIVATE);
+        SharedPreferences localpush = context.getSharedPreferences("LOCAL_PUSH", Context.MODE_PRIVATE);
         String ticker = localpush.getString(TICKER, "");
         String title = localpush.getString(TITLE, "");
         String message = localpush.getString(MESSAGE, "");
@@ -127,10 +127,10 @@ public class NativeNotificationManager extends BroadcastReceiver
         String licon = localpush.getString(L_ICON, "");
         String sicon = localpush.getString(S_ICON, "");
 
-        String classname = context.getPackageName();
+        String packageName = context.getPackageName();
 
 
-        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(classname);
+        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(notificationIntent);
