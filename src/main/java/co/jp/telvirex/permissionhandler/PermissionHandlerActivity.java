@@ -65,7 +65,7 @@ public class PermissionHandlerActivity extends Activity {
 
         // Only request code 1001 is handled; an empty grantResults leaves this screen open with no
         // dialog.
-        if (requestCode == 1001 && grantResults.length > 0) {
+        if (requestCode == RuntimePermissionUtil.REQUEST_CODE && grantResults.length > 0) {
 
             boolean permissionGranted = RuntimePermissionUtil.checkGrantResults(grantResults);
 

@@ -20,7 +20,7 @@ import android.provider.Settings;
  */
 public class RuntimePermissionUtil {
 
-    private static final int REQUEST_CODE = 1001;
+    static final int REQUEST_CODE = 1001;
 
     public static boolean hasSelfPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
