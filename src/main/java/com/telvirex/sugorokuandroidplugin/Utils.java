@@ -1,7 +1,6 @@
 package com.telvirex.sugorokuandroidplugin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
@@ -21,10 +20,7 @@ public class Utils {
     public String GetPackageName(){
         //パッケージ名を取得
         Activity u_activity = UnityPlayer.currentActivity;
-        Context aContext = u_activity.getApplicationContext();
-        String packageName =  aContext.getPackageName();
-
-        return packageName;
+        return u_activity.getApplicationContext().getPackageName();
     }
 
     /**
